@@ -1,7 +1,7 @@
 package log;
 
 import android.util.Log;
-import logger.Logger.LogTree;
+import log.Logger.LogTree;
 
 public final class SdkLogTree extends LogTree {
 

@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import app.devservice.DevServiceClient
-import clouddev.log.CloudDevLogTree
-import logging.Logger
+import log.Logger
+import log.SdkLogTree
 import org.json.JSONObject
 
 object CloudDevSdk {
@@ -25,7 +25,7 @@ object CloudDevSdk {
             trees.clear()
             Logger.treeArray = Logger.emptyTrees
         }
-        val tree = CloudDevLogTree()
+        val tree = SdkLogTree()
         // Planting the root tree into itself is rejected, since its calls would route back into
         // it.
         if (tree === Logger.rootTree) {
@@ -74,7 +74,7 @@ object CloudDevSdk {
 
         Logger.info("Request started")
         DevServiceClient(context).apply {
-            if (!closed) {
+            if (!disconnected) {
                 this.kinds = kinds
                 extras = null
                 responseHandler = { message: String ->
@@ -91,7 +91,7 @@ object CloudDevSdk {
                     Logger.err("[DevService] Binding failed")
                     // Binding failure goes through the same handler, so the caller gets onError
                     // and the busy mark is cleared.
-                    responseHandler("!Error")
+                    responseHandler?.invoke("!Error")
                 }
             }
         }
@@ -118,7 +118,7 @@ object CloudDevSdk {
 
         Logger.info("Send started")
         DevServiceClient(context).apply {
-            if (!closed) {
+            if (!disconnected) {
                 // A send passes the keys of the data as kinds and the whole map as extras.
                 kinds = data.keys.toList()
                 extras = data
@@ -134,7 +134,7 @@ object CloudDevSdk {
                 }
                 if (!connect()) {
                     Logger.err("[DevService] Binding failed")
-                    responseHandler("!Error")
+                    responseHandler?.invoke("!Error")
                 }
             }
         }
