@@ -15,6 +15,9 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeRangeSource;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
+import com.google.android.play.agesignals.model.SignificantChangeStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import java.util.Date;
@@ -163,7 +166,7 @@ public class AndroidAgeSignals {
                         Log.i(TAG, "requestAgeSignalsAccess success: rawStatus=" + status
                                 + " (SHARED=1, NOT_SHARED=2, VERIFICATION_REQUIRED=3)");
                         // checkAgeSignals is only called once access is SHARED.
-                        if (status != null && status == 1) {
+                        if (status != null && status == AgeSignalsStatus.SHARED) {
                             Log.i(TAG, "Access SHARED - proceeding to checkAgeSignals");
                             checkAgeSignals(manager, mainHandler, callback);
                         } else {
@@ -239,13 +242,13 @@ public class AndroidAgeSignals {
         // Raw Play access status: SHARED=1, NOT_SHARED=2, VERIFICATION_REQUIRED=3.
         int fakeAccessStatus;
         if (accessStatusSimulated == ACCESS_STATUS_NOT_SHARED) {
-            fakeAccessStatus = 2;
+            fakeAccessStatus = AgeSignalsStatus.NOT_SHARED;
         }
         else if (accessStatusSimulated == ACCESS_STATUS_VERIFICATION_REQUIRED) {
-            fakeAccessStatus = 3;
+            fakeAccessStatus = AgeSignalsStatus.VERIFICATION_REQUIRED;
         } else {
             // Any other value, including SHARED, simulates raw SHARED.
-            fakeAccessStatus = 1;
+            fakeAccessStatus = AgeSignalsStatus.SHARED;
         }
 
         fake.setNextAgeSignalsAccessResult(
@@ -263,9 +266,9 @@ public class AndroidAgeSignals {
                 : fakeAgeLower;
         // The upper bound and install ID are included only for a lower bound under 18 or a forced
         // change.
-        boolean includesAgeUpper = fakeAgeLowerValue < 18 || forceOverride;
+        boolean includesAgeUpper = fakeAgeLowerValue < DEFAULT_ADULT_AGE_LOWER || forceOverride;
 
-        int fakeRangeSource = includesAgeUpper ? 2 : 4;
+        int fakeRangeSource = includesAgeUpper ? AgeRangeSource.TIER_B : AgeRangeSource.TIER_D;
 
         AgeSignalsResult.Builder fakeResultBuilder = AgeSignalsResult.builder()
                 .setAgeLower(fakeAgeLowerValue)
@@ -284,9 +287,9 @@ public class AndroidAgeSignals {
 
         // Raw significant change status: 2 is pending, 1 is approved.
         if (fakeForceSignificantChange == SIGNIFICANT_CHANGE_PENDING) {
-            fakeResultBuilder.setSignificantChangeStatus(2);
+            fakeResultBuilder.setSignificantChangeStatus(SignificantChangeStatus.PENDING);
         } else if (fakeForceSignificantChange == SIGNIFICANT_CHANGE_APPROVED) {
-            fakeResultBuilder.setSignificantChangeStatus(1);
+            fakeResultBuilder.setSignificantChangeStatus(SignificantChangeStatus.APPROVED);
             fakeResultBuilder.setSignificantChangeApprovalDate(new Date(FORCED_APPROVAL_DATE_MS));
         }
 
@@ -300,10 +303,10 @@ public class AndroidAgeSignals {
      */
     private int mapAccessStatus(Integer rawStatus) {
         if (rawStatus == null) return ACCESS_STATUS_NOT_SHARED;
-        if (rawStatus == 3) {
+        if (rawStatus == AgeSignalsStatus.VERIFICATION_REQUIRED) {
             return ACCESS_STATUS_VERIFICATION_REQUIRED;
         }
-        if (rawStatus == 1) return ACCESS_STATUS_SHARED;
+        if (rawStatus == AgeSignalsStatus.SHARED) return ACCESS_STATUS_SHARED;
         return ACCESS_STATUS_NOT_SHARED;
     }
 
@@ -312,8 +315,8 @@ public class AndroidAgeSignals {
      */
     private Integer mapSignificantChange(Integer rawStatus) {
         if (rawStatus == null) return SIGNIFICANT_CHANGE_NONE;
-        if (rawStatus == 2) return SIGNIFICANT_CHANGE_PENDING;
-        if (rawStatus == 1) return SIGNIFICANT_CHANGE_APPROVED;
+        if (rawStatus == SignificantChangeStatus.PENDING) return SIGNIFICANT_CHANGE_PENDING;
+        if (rawStatus == SignificantChangeStatus.APPROVED) return SIGNIFICANT_CHANGE_APPROVED;
         return SIGNIFICANT_CHANGE_NONE;
     }
 
