@@ -10,7 +10,7 @@ public class AndroidMemory {
 
     public static long getVmRSS() {
         // Files and File.toPath exist on Android only from API 26, so older devices report 0.
-        if (Build.VERSION.SDK_INT < 26) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return 0;
 
         final File inFile = new File("/proc/self/statm");
 
