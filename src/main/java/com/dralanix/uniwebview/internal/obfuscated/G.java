@@ -12,10 +12,7 @@ public abstract class G {
    */
   public static String a(String value) {
     if (value != null) {
-      String description = value.length() + " chars";
-      if (description != null) {
-        return description;
-      }
+      return value.length() + " chars";
     }
     return "null";
   }
@@ -26,7 +23,7 @@ public abstract class G {
    */
   public static String b(String url) {
     // Keeps only scheme, host and port so the rest of the URL never reaches the log.
-    if (url != null && !StringsKt.isBlank((CharSequence) url)) {
+    if (url != null && !StringsKt.isBlank(url)) {
       try {
         URI uri = new URI(url);
         String scheme = uri.getScheme();
