@@ -10,7 +10,7 @@ import com.google.firebase.MessagingUnityPlayerActivity;
  * Checks VKQuality on startup and, depending on its recommendation, tells Unity to force either
  * Vulkan or GLES.
  */
-public class LokiUnityPlayerActivity extends com.google.firebase.MessagingUnityPlayerActivity {
+public class LokiUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     /**
      * apiOverride holds one of these; it is set before super.onCreate and read when Unity asks for
