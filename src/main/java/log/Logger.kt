@@ -46,11 +46,9 @@ object Logger {
             Log.println(priority, tag, body)
         }
 
-        fun logServiceDisconnected(vararg args: Any?) =
-            prepareLog(Log.INFO, "[DevService] Service disconnected".format(*args))
+        fun logServiceDisconnected() = prepareLog(Log.INFO, "[DevService] Service disconnected")
 
-        fun logCallbackDisconnected(vararg args: Any?) =
-            prepareLog(Log.INFO, "[DevService] Callback disconnected".format(*args))
+        fun logCallbackDisconnected() = prepareLog(Log.INFO, "[DevService] Callback disconnected")
 
         /**
          * Tags the message with the first stack element outside the logger and its trees.

@@ -45,10 +45,7 @@ class DevServiceClient(val context: Context) {
     fun disconnect(): Boolean {
         this.disconnected = true
         try {
-            val service = service
-            if (service != null) {
-                service.unregisterCallback()
-            }
+            service?.unregisterCallback()
 
             // Any exception from unregistering or unbinding makes this return false instead of
             // throwing.
@@ -72,7 +69,7 @@ class DevServiceClient(val context: Context) {
             val localInterface =
                 binder.queryLocalInterface("com.samsung.android.game.cloudgame.dev.service.aidl.IDevService")
             val service: IDevService =
-                if (localInterface != null && localInterface is IDevService) {
+                if (localInterface is IDevService) {
                     localInterface
                 } else {
                     IDevService.Stub.Proxy(binder)
@@ -90,9 +87,8 @@ class DevServiceClient(val context: Context) {
         override fun onServiceDisconnected(name: ComponentName?) {
             // Only marks and logs. service keeps its old value and no rebind is started here.
             disconnected = true
-            val args = arrayOf<Any?>()
             for (tree in Logger.trees) {
-                tree.logServiceDisconnected(*args)
+                tree.logServiceDisconnected()
             }
         }
     }

@@ -53,15 +53,14 @@ interface IDevServiceCallback : IInterface {
                     val message = payload.toString()
                     Logger.log("[DevService] Send message: $message")
                     // Nothing is sent when service has not been set yet.
-                    impl.client.service?.sendMessage(message)
+                    client.service?.sendMessage(message)
                     true
                 }
 
                 TRANSACTION_onDisconnected -> {
                     data.enforceInterface(TRANSACTION_DESCRIPTOR)
-                    val args = arrayOf<Any?>()
                     for (tree in Logger.trees) {
-                        tree.logCallbackDisconnected(*args)
+                        tree.logCallbackDisconnected()
                     }
                     true
                 }
