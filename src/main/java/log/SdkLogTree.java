@@ -15,12 +15,11 @@ public final class SdkLogTree extends LogTree {
 
   // Only info and error messages are forwarded, under the fixed tag with the original tag prepended to the body.
   @Override
-  public final void log(int logPriority, String logTag, String logBody) {
+  public final void log(int logPriority, String tag, String logBody) {
     switch(logPriority) {
       case Log.INFO: case Log.ERROR:
-        // The parameter logTag shadows the field, so this.logTag is the fixed tag, and the
-        // caller's tag is prefixed with no separator.
-        super.log(logPriority, this.logTag, logTag + logBody);
+        // The caller's tag is prefixed with no separator.
+        super.log(logPriority, logTag, tag + logBody);
       default:
     }
   }
